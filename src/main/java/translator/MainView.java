@@ -240,6 +240,8 @@ public class MainView extends JFrame {
 	}
 
 	private void startTranslation(ActionEvent evt) {
+		// the spell check runs again at the end of the translation, when it is ticked
+		SpellChecker.enableAutoSpell(textArea2, false);
 		translator = new Translator(textArea1.getText(),
 				languages.get(comboBox1.getSelectedItem()),
 				languages.get(comboBox2.getSelectedItem()), textArea2,
