@@ -53,10 +53,10 @@ public class MainViewTest {
 		Gui.menu(view, "Open");
 		Gui.choose(srt);
 		JTextArea original = Gui.field(view, "textArea1");
-		Gui.waitFor(() -> !original.getText().isEmpty());
-		assertEquals(text, original.getText());
+		Gui.waitFor(() -> !"".equals(original.getText()));
+		assertEquals(text, Gui.onEdt(original::getText));
 
-		Gui.<JTextArea>field(view, "textArea2").setText(text);
+		Gui.onEdt(() -> { Gui.<JTextArea>field(view, "textArea2").setText(text); return null; });
 		File saved = new File(Gui.APP, "out.srt");
 		saved.delete();
 		Gui.menu(view, "Save");
@@ -80,7 +80,7 @@ public class MainViewTest {
 	public void findReplaceAndReplaceAll() throws Exception {
 		MainView view = Gui.launch();
 		JTextArea translation = Gui.field(view, "textArea2");
-		translation.setText("Cat cat cat");
+		Gui.onEdt(() -> { translation.setText("Cat cat cat"); translation.setCaretPosition(0); return null; });
 		Gui.menu(view, "Find / Replace");
 		Search search = Gui.window(Search.class);
 		Gui.<JTextField>field(search, "jText1").setText("cat");
