@@ -6,6 +6,7 @@ import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 import javax.swing.GroupLayout;
 import javax.swing.JButton;
@@ -166,8 +167,8 @@ public class Search extends JDialog {
 	private void textFinder(ActionEvent evt) {
 		if (pattern == null ) {
 			pattern = Pattern.compile(jText1.getText(), (jCheckBox1.isSelected() ? 0 : Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE | Pattern.MULTILINE));
-			m = pattern.matcher(textArea.getText());
 		}
+		m = pattern.matcher(textArea.getText());
 		int startPos,endPos;
 		endPos = textArea.getSelectionEnd();
 		startPos = -1;
@@ -215,8 +216,8 @@ public class Search extends JDialog {
 		textArea.setCaretPosition(0);
 		if (pattern == null) {
 			pattern = Pattern.compile(jText1.getText(), (jCheckBox1.isSelected() ? 0 : Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE | Pattern.MULTILINE));
-			m = pattern.matcher(textArea.getText());
 		}
+		m = pattern.matcher(textArea.getText());
 		startPos = -1;
 		endPos = -1;
 		int from = 0;
@@ -235,12 +236,22 @@ public class Search extends JDialog {
 	}
 	
 	private void jCheckBox1ActionPerformed(ItemEvent evt) {                                         
-		pattern = Pattern.compile(jText1.getText(), (jCheckBox1.isSelected() ? 0 : Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE | Pattern.MULTILINE));
+		try {
+			pattern = Pattern.compile(jText1.getText(), (jCheckBox1.isSelected() ? 0 : Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE | Pattern.MULTILINE));
+		} catch (PatternSyntaxException ex) {
+			// a search text that is not yet a whole expression finds nothing
+			pattern = Pattern.compile("(?!)");
+		}
 		m = pattern.matcher(textArea.getText());
 	}                                        
 
 	private void jText1Changed(DocumentEvent evt) {                                     
-		pattern =  Pattern.compile(jText1.getText(), (jCheckBox1.isSelected() ? 0 : Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE | Pattern.MULTILINE));
+		try {
+			pattern =  Pattern.compile(jText1.getText(), (jCheckBox1.isSelected() ? 0 : Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE | Pattern.MULTILINE));
+		} catch (PatternSyntaxException ex) {
+			// a search text that is not yet a whole expression finds nothing
+			pattern = Pattern.compile("(?!)");
+		}
 		m = pattern.matcher(textArea.getText());
 	}                                    
 

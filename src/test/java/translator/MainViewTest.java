@@ -93,6 +93,14 @@ public class MainViewTest {
 		Gui.click(Gui.button(search, "Case sensitive"));
 		Gui.click(Gui.button(search, "Replace All"));
 		assertEquals("dog dog dog", translation.getText());
+
+		// the text edited after the search text was typed, then a search text that is not yet a whole expression
+		Gui.onEdt(() -> { translation.setText("a cat"); translation.setCaretPosition(0); return null; });
+		Gui.click(Gui.button(search, "Find"));
+		assertEquals(2, translation.getSelectionStart());
+		Gui.onEdt(() -> { Gui.<JTextField>field(search, "jText1").setText("cat("); translation.setCaretPosition(0); return null; });
+		Gui.click(Gui.button(search, "Find"));
+		assertEquals(0, translation.getSelectionEnd());
 	}
 
 	@Test
