@@ -19,10 +19,12 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.nio.charset.Charset;
 import java.security.GeneralSecurityException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.prefs.Preferences;
 
 import javax.swing.DefaultListModel;
@@ -97,6 +99,10 @@ public class Options extends JDialog {
 		setResizable(false);
 		setTitle("Options");
 		setBounds(100, 100, 446, 371);
+		// changes made in an earlier dialog that was not saved are not this one's
+		for (String key : new String[] {"tmpInputCharset", "tmpOutputCharset", "tmpUseProxy", "tmpProxyHost", "tmpProxyPort", "tmpSocksProxy"}) {
+			prefs.remove(key);
+		}
 
 		JLabel lblLabel1 = new JLabel("Default Input Charset");
 
@@ -480,12 +486,12 @@ public class Options extends JDialog {
 	}
 
 	private void saveOptions(ActionEvent evt) {
-		prefs.put("inputCharset", prefs.get("tmpInputCharset", "UTF-8"));
-		prefs.put("outputCharset", prefs.get("tmpOutputCharset", "UTF-8"));
-		prefs.put("useProxy", prefs.get("tmpUseProxy", "2"));
-		prefs.put("proxyHost", prefs.get("tmpProxyHost", "127.0.0.1"));
-		prefs.put("proxyPort", prefs.get("tmpProxyPort", "9050"));
-		prefs.put("socksProxy", prefs.get("tmpSocksProxy", "1"));
+		prefs.put("inputCharset", prefs.get("tmpInputCharset", prefs.get("inputCharset", "UTF-8")));
+		prefs.put("outputCharset", prefs.get("tmpOutputCharset", prefs.get("outputCharset", "UTF-8")));
+		prefs.put("useProxy", prefs.get("tmpUseProxy", prefs.get("useProxy", "2")));
+		prefs.put("proxyHost", prefs.get("tmpProxyHost", prefs.get("proxyHost", "127.0.0.1")));
+		prefs.put("proxyPort", prefs.get("tmpProxyPort", prefs.get("proxyPort", "9050")));
+		prefs.put("socksProxy", prefs.get("tmpSocksProxy", prefs.get("socksProxy", "1")));
 
 		this.dispose();
 
@@ -566,6 +572,9 @@ public class Options extends JDialog {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+				// take back the language whose dictionary could not be downloaded
+				jList1.setSelectedValue(selVal, false);
+				delDict(evt);
 			}
 			jLabelLoader.setIcon(staticIcon);
 			jLabelLoader.revalidate();
@@ -639,19 +648,20 @@ public class Options extends JDialog {
 	
 	private void appRestart(ActionEvent evt) {
 		
-		StringBuilder cmd = new StringBuilder();
-        cmd.append(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java ");
+		List<String> cmd = new ArrayList<String>();
+        cmd.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
         for (String jvmArg : ManagementFactory.getRuntimeMXBean().getInputArguments()) {
-           cmd.append(jvmArg + " ");
+           cmd.add(jvmArg);
         }
-        cmd.append("-cp ").append(ManagementFactory.getRuntimeMXBean().getClassPath()).append(" ");
-        cmd.append(Main.class.getName()).append(" ");
+        cmd.add("-cp");
+        cmd.add(ManagementFactory.getRuntimeMXBean().getClassPath());
+        cmd.add(Main.class.getName());
         try {
-			Runtime.getRuntime().exec(cmd.toString());
+			Runtime.getRuntime().exec(cmd.toArray(new String[0]));
+			System.exit(0);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-        System.exit(0);
 		
 	}
 }

@@ -13,6 +13,7 @@ import java.awt.Toolkit;
 import java.io.File;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
+import java.util.Optional;
 import java.util.prefs.Preferences;
 
 import javax.swing.JCheckBoxMenuItem;
@@ -104,29 +105,36 @@ public class MainViewTest {
 	}
 
 	@Test
-	public void optionsOkStoresAndCancelDrops() throws Exception {
+	public void optionsOkStoresWhatChangedAndCancelDrops() throws Exception {
+		prefs.put("inputCharset", "ISO-8859-1");
+		prefs.put("useProxy", "1");
 		MainView view = Gui.launch();
 		Gui.menu(view, "Options");
 		Options options = Gui.window(Options.class);
-		Gui.onEdt(() -> {
-			Gui.<JComboBox>field(options, "comboBox1").setSelectedItem(Charset.forName("ISO-8859-1"));
-			Gui.<JTextField>field(options, "jTextField1").setText("127.0.0.2");
-			Gui.<JTextField>field(options, "jTextField2").setText("8118");
-			return null;
-		});
-		Gui.click(Gui.button(options, "Use Proxy"));
+		Gui.onEdt(() -> { Gui.<JTextField>field(options, "jTextField2").setText("8118"); return null; });
 		Gui.click(Gui.button(options, "Socks Proxy"));
-		Gui.click(Gui.button(options, "Cancel"));
-		assertEquals(null, prefs.get("proxyHost", null));
-
-		Gui.menu(view, "Options");
-		Gui.click(Gui.button(Gui.window(Options.class), "OK"));
+		Gui.click(Gui.button(options, "OK"));
 		assertEquals("ISO-8859-1", prefs.get("inputCharset", null));
 		assertEquals("UTF-8", prefs.get("outputCharset", null));
 		assertEquals("1", prefs.get("useProxy", null));
-		assertEquals("127.0.0.2", prefs.get("proxyHost", null));
+		assertEquals("127.0.0.1", prefs.get("proxyHost", null));
 		assertEquals("8118", prefs.get("proxyPort", null));
 		assertEquals("2", prefs.get("socksProxy", null));
+
+		Gui.menu(view, "Options");
+		Options cancelled = Gui.window(Options.class);
+		Gui.onEdt(() -> {
+			Gui.<JComboBox>field(cancelled, "comboBox2").setSelectedItem(Charset.forName("UTF-16LE"));
+			Gui.<JTextField>field(cancelled, "jTextField1").setText("127.0.0.2");
+			return null;
+		});
+		Gui.click(Gui.button(cancelled, "Use Proxy"));
+		Gui.click(Gui.button(cancelled, "Cancel"));
+		Gui.menu(view, "Options");
+		Gui.click(Gui.button(Gui.window(Options.class), "OK"));
+		assertEquals("UTF-8", prefs.get("outputCharset", null));
+		assertEquals("1", prefs.get("useProxy", null));
+		assertEquals("127.0.0.1", prefs.get("proxyHost", null));
 	}
 
 	@Test
@@ -148,6 +156,26 @@ public class MainViewTest {
 		assertFalse(german.exists());
 		assertEquals(1, installed.getModel().getSize());
 		assertEquals("English", installed.getModel().getElementAt(0));
+	}
+
+	/** Run by restartsFromAFolderWithASpace in a JVM of its own: presses Options' "..." button. */
+	public static void main(String[] args) {
+		Gui.button(new Options(), "...").doClick();
+	}
+
+	@Test
+	public void restartsFromAFolderWithASpace() throws Exception {
+		File folder = new File("target/test app");
+		folder.mkdirs();
+		new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djava.util.prefs.userRoot=target/prefs",
+				"-cp", folder.getAbsolutePath() + File.pathSeparator + Gui.CLASS_PATH, MainViewTest.class.getName())
+				.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+		Gui.waitFor(() -> restarted().isPresent());
+		restarted().get().destroy();
+	}
+
+	private static Optional<ProcessHandle> restarted() {
+		return ProcessHandle.allProcesses().filter(p -> p.info().commandLine().orElse("").matches(".*test app.* translator\\.Main")).findFirst();
 	}
 
 	@Test

@@ -150,6 +150,14 @@ public class WebJobsTest {
 		try (InputStream jar = ClassLoader.getSystemResourceAsStream("dictionary_de.ortho")) {
 			assertArrayEquals(jar.readAllBytes(), Files.readAllBytes(new File(Gui.APP, "dic/dictionary_de.ortho").toPath()));
 		}
+
+		// the stand-in, like the download site, has no Afrikaans dictionary
+		Gui.onEdt(() -> { Gui.<JList>field(options, "jList2").setSelectedValue("Afrikaans", false); return null; });
+		Gui.click(Gui.button(options, "<--"));
+		assertEquals(2, Gui.<JList>field(options, "jList1").getModel().getSize());
+		String languages = Files.readAllLines(new File(Gui.APP, "dic/dictionaries.cnf").toPath()).get(1);
+		assertTrue(languages, languages.matches("languages=en,de,?"));
+		assertFalse(new File(Gui.APP, "dic/dictionary_af.ortho").exists());
 	}
 
 	@Test
