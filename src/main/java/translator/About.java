@@ -156,6 +156,9 @@ public class About extends JDialog {
 		try {
 			URL url = new URL(addr);
 			conn = (HttpURLConnection) url.openConnection();
+			// a slow or silent server must not hold the window for long
+			conn.setConnectTimeout(5000);
+			conn.setReadTimeout(5000);
 			InputStream in = conn.getInputStream();
 			BufferedReader reader = new BufferedReader(new InputStreamReader(in));
 			while ((buffer = reader.readLine()) != null) {

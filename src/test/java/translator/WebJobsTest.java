@@ -160,18 +160,20 @@ public class WebJobsTest {
 		assertFalse(new File(Gui.APP, "dic/dictionary_af.ortho").exists());
 	}
 
-	@Test
+	@Test(timeout = 60000)
 	public void aboutTellsOfANewerVersion() throws Exception {
 		MainView view = Gui.launch();
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", "" + port);
-		try {
+		try (ServerSocket silent = new ServerSocket(0)) {
+			System.setProperty("http.proxyHost", "127.0.0.1");
+			System.setProperty("http.proxyPort", "" + port);
 			assertTrue(aboutVersionText(view).contains("New version 1.1 is here."));
+			// a version page that never answers
+			System.setProperty("http.proxyPort", "" + silent.getLocalPort());
+			assertTrue(aboutVersionText(view).contains("This is the newest version."));
 		} finally {
 			System.clearProperty("http.proxyHost");
 			System.clearProperty("http.proxyPort");
 		}
-		assertTrue(aboutVersionText(view).contains("This is the newest version."));
 	}
 
 	private static String aboutVersionText(MainView view) throws Exception {
