@@ -71,15 +71,15 @@ public class About extends JDialog {
 		jLabel1.setHorizontalAlignment(SwingConstants.CENTER);
 		jLabel1.setIcon(new ImageIcon(getClass().getResource("/translator/resources/images/translation.png"))); // NOI18N
 
-		jLabel2.setFont(new Font("DejaVu Sans", 1, 14)); // NOI18N
+		jLabel2.setFont(new Font("DejaVu Sans", Font.BOLD, 14)); // NOI18N
 		jLabel2.setHorizontalAlignment(SwingConstants.CENTER);
 		jLabel2.setText("SRT Translator v" + version);
 
-		jLabel3.setFont(new Font("DejaVu Sans", 0, 12)); // NOI18N
+		jLabel3.setFont(new Font("DejaVu Sans", Font.PLAIN, 12)); // NOI18N
 		jLabel3.setHorizontalAlignment(SwingConstants.CENTER);
 		jLabel3.setText("<html><center>This software is distributed<br>under GPL 3.0 license.</center></html>");
 		
-		jLabel4.setFont(new Font("DejaVu Sans", 0, 12)); // NOI18N
+		jLabel4.setFont(new Font("DejaVu Sans", Font.PLAIN, 12)); // NOI18N
 		jLabel4.setHorizontalAlignment(SwingConstants.CENTER);
 		jLabel4.setText("<html>" + javaInfo + "<br/>System: " + osInfo + "</html>");
 		jLabel4.setBorder(BorderFactory.createEmptyBorder(1, 1, 1, 1));
@@ -92,7 +92,7 @@ public class About extends JDialog {
 			}
 		});
 
-		jLabel5.setFont(new Font("DejaVu Sans", 0, 11)); // NOI18N
+		jLabel5.setFont(new Font("DejaVu Sans", Font.PLAIN, 11)); // NOI18N
 		jLabel5.setHorizontalAlignment(SwingConstants.CENTER);
 		jLabel5.setText("<html>\u00a9 2013 Developed by Jane Doe</html>");
 		jLabel5.setHorizontalTextPosition(SwingConstants.CENTER);
