@@ -200,8 +200,8 @@ public class Translator extends Thread {
                     webClient.getCookieManager().setCookiesEnabled(true);
                     HtmlPage page2 = webClient.getPage(requestSettings);
                                     
-                    HtmlDivision div = (HtmlDivision) page2.getHtmlElementById("spelling-correction");
-                    HtmlSpan span_res = (HtmlSpan) page2.getHtmlElementById("result_box");
+                    HtmlDivision div = page2.getHtmlElementById("spelling-correction");
+                    HtmlSpan span_res = page2.getHtmlElementById("result_box");
                     int p = 0;
         
                     // Wait for JavaScript to execute
