@@ -368,8 +368,7 @@ public class Translator extends Thread {
                     page_res = txtorig;
                 }                        
                 
-                byte[] page_nex = page_res.getBytes(oenc);
-                page_res = new String(page_nex, oenc);
+                page_res = new String(page_res.getBytes(oenc), oenc);
                 page_res = page_res.replaceAll("^\\s+", "").replaceAll("\\s+$", "").replaceAll("\"", "").replaceAll("«", "").replaceAll("»", "").replaceAll("\\-\\-", "\\-");
                 page_res = page_res.replaceAll(iSpace + "\\.", "\\.").replaceAll(iSpace + "\\,", "\\,");   
                 page_res = page_res.replaceAll("\\s+", iSpace).replaceAll(iSpace + "\\!", "\\!").replaceAll(iSpace + "\\?", "\\?");
