@@ -126,7 +126,7 @@ public class Options extends JDialog {
 		comboBox2.addItemListener(new ItemListener() {
 			public void itemStateChanged(ItemEvent e) {
 				Charset selOutputCharset = (Charset) comboBox2.getSelectedItem();
-				prefs.put("tmpOutputCharset", selOutputCharset.name().toString());
+				prefs.put("tmpOutputCharset", selOutputCharset.name());
 			}
 		});
 
