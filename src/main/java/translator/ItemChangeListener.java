@@ -7,23 +7,22 @@ import java.awt.event.ItemListener;
 import javax.swing.JTextArea;
 
 class ItemChangeListener implements ItemListener {
-	JTextArea tmpTextArea;
+	JTextArea textArea;
 
-	public ItemChangeListener(JTextArea tmpTextAreaItem) {
-		tmpTextArea = tmpTextAreaItem;
+	public ItemChangeListener(JTextArea textArea) {
+		this.textArea = textArea;
 	}
 
 	@Override
 	public void itemStateChanged(ItemEvent event) {
 		if (event.getStateChange() == ItemEvent.SELECTED) {
-			Object item = event.getItem();
-			String itemValue = item.toString();
+			String itemValue = event.getItem().toString();
 			if (itemValue.equals("Arabic") || itemValue.equals("Hebrew") 
 					|| itemValue.equals("Yiddish") || itemValue.equals("Persian")
 					|| itemValue.equals("Urdu")) {
-				tmpTextArea.setComponentOrientation(ComponentOrientation.RIGHT_TO_LEFT);
+				textArea.setComponentOrientation(ComponentOrientation.RIGHT_TO_LEFT);
 			} else {
-				tmpTextArea.setComponentOrientation(ComponentOrientation.LEFT_TO_RIGHT);
+				textArea.setComponentOrientation(ComponentOrientation.LEFT_TO_RIGHT);
 			}
 		}
 	}
