@@ -26,8 +26,8 @@ public class Main {
 			System.out.println(ex.getLocalizedMessage());
 		}
 		Dimension dim = Toolkit.getDefaultToolkit().getScreenSize();
-        Rectangle abounds = mainView.getBounds();
-        mainView.setLocation((dim.width - abounds.width) / 2, (dim.height - abounds.height) / 2);
+        Rectangle bounds = mainView.getBounds();
+        mainView.setLocation((dim.width - bounds.width) / 2, (dim.height - bounds.height) / 2);
         mainView.setVisible(true);
         mainView.requestFocus();
 	}
